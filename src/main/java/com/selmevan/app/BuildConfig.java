@@ -1,0 +1,9 @@
+package com.selmevan.app;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.selmevan.app";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 3;
+    public static final String VERSION_NAME = "0.3.0-paquete-y-firma-propios";
+}
