@@ -131,7 +131,7 @@ class VoiceOutputManager(
     private fun configurarVozPorPersonaje(engine: TextToSpeech, locale: Locale, personaje: String) {
         val esEspanol = locale.language == "es"
         if (!esEspanol) {
-            engine.pitch = 1.0f
+            engine.setPitch(1.0f)
             return
         }
         // Any personaje that is not exactly "María" counts as male.
@@ -151,12 +151,12 @@ class VoiceOutputManager(
         if (candidata != null) {
             try {
                 engine.voice = candidata
-                engine.pitch = 1.0f
+                engine.setPitch(1.0f)
                 return
             } catch (e: Exception) {}
         }
         // This is the fallback when no voice matches or setting it fails. Male characters get
         // 0.75, a quarter below normal pitch, and María keeps 1.0.
-        engine.pitch = if (queremosHombre) 0.75f else 1.0f
+        engine.setPitch(if (queremosHombre) 0.75f else 1.0f)
     }
 }
