@@ -28,6 +28,16 @@ class VozTest : AppTest() {
 
     private fun idiomaEscuchado() = reconocedor().lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE)
 
+    /** Con reconocedor y permiso de micro, la web empieza a escuchar en es-ES. */
+    private fun escuchandoEnEspanol(): MainActivity {
+        reconocedorDisponible()
+        conceder(Manifest.permission.RECORD_AUDIO)
+        return arrancar().get().apply {
+            puente().startListening("es-ES")
+            idle()
+        }
+    }
+
     @Test
     fun hablaCuandoElMotorEstaListoYAvisaALaWeb() {
         val actividad = arrancar().get()
@@ -72,11 +82,7 @@ class VozTest : AppTest() {
 
     @Test
     fun escuchaYEntregaElTextoOElSilencio() {
-        reconocedorDisponible()
-        conceder(Manifest.permission.RECORD_AUDIO)
-        val actividad = arrancar().get()
-        actividad.puente().startListening("es-ES")
-        idle()
+        val actividad = escuchandoEnEspanol()
         assertEquals("es-ES", idiomaEscuchado())
         oir("qué hora es")
         actividad.puente().startListening("es-ES")
@@ -122,11 +128,7 @@ class VozTest : AppTest() {
 
     @Test
     fun pararLaEscuchaParaElReconocedor() {
-        reconocedorDisponible()
-        conceder(Manifest.permission.RECORD_AUDIO)
-        val actividad = arrancar().get()
-        actividad.puente().startListening("es-ES")
-        idle()
+        val actividad = escuchandoEnEspanol()
         val llamadas = mutableListOf<String>()
         val servicio = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IRecognitionService::class.java)) { _, metodo, _ ->
             llamadas += metodo.name
