@@ -218,12 +218,13 @@ class MainActivity : AppCompatActivity(), SelmevanJsBridge.NativeBridgeHost {
                 // The grant or deny runs on the UI thread, because the WebView may call this
                 // method from another thread.
                 runOnUiThread {
-                    // A request that mixes audio with other resources grants every resource it
-                    // lists, not just audio, provided the microphone permission is held.
+                    // Only audio is granted, and only to the app's own web origin.
+                    val origen = safeRequest.origin?.toString()
+                    val propia = origen == "https://voz-asistente.example" || origen?.startsWith("https://voz-asistente.example/") == true
                     val wantsAudio = safeRequest.resources.any { it == PermissionRequest.RESOURCE_AUDIO_CAPTURE }
-                    if (wantsAudio) {
+                    if (wantsAudio && propia) {
                         if (hasMicPermission()) {
-                            safeRequest.grant(safeRequest.resources)
+                            safeRequest.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
                         } else {
                             safeRequest.deny()
                         }

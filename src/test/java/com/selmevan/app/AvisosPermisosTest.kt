@@ -17,9 +17,9 @@ import org.robolectric.shadows.ShadowToast
 class AvisosPermisosTest : AppTest() {
 
     /** Petición de permisos de la página, que recuerda cómo se respondió. */
-    class Peticion(private vararg val recursos: String) : PermissionRequest() {
+    class Peticion(private vararg val recursos: String, private val origen: String = "https://voz-asistente.example/") : PermissionRequest() {
         var respuesta: List<String>? = null
-        override fun getOrigin(): Uri = Uri.parse("https://voz-asistente.example/")
+        override fun getOrigin(): Uri = Uri.parse(origen)
         override fun getResources() = arrayOf(*recursos)
         override fun grant(concedidos: Array<String>) { respuesta = concedidos.toList() }
         override fun deny() { respuesta = emptyList() }
@@ -59,10 +59,13 @@ class AvisosPermisosTest : AppTest() {
         actividad.cliente().onPermissionRequest(conPermiso)
         val otra = Peticion(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
         actividad.cliente().onPermissionRequest(otra)
+        val ajena = Peticion(PermissionRequest.RESOURCE_AUDIO_CAPTURE, origen = "https://voz-asistente.example.evil/")
+        actividad.cliente().onPermissionRequest(ajena)
         idle()
         assertEquals(emptyList<String>(), sinPermiso.respuesta)
-        assertEquals(listOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE), conPermiso.respuesta)
+        assertEquals(listOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE), conPermiso.respuesta)
         assertEquals(emptyList<String>(), otra.respuesta)
+        assertEquals(emptyList<String>(), ajena.respuesta)
     }
 
     @Test
