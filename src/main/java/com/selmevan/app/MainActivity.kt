@@ -219,10 +219,8 @@ class MainActivity : AppCompatActivity(), SelmevanJsBridge.NativeBridgeHost {
                 // method from another thread.
                 runOnUiThread {
                     // Only audio is granted, and only to the app's own web origin.
-                    val origen = safeRequest.origin?.toString()
-                    val propia = origen == "https://voz-asistente.example" || origen?.startsWith("https://voz-asistente.example/") == true
                     val wantsAudio = safeRequest.resources.any { it == PermissionRequest.RESOURCE_AUDIO_CAPTURE }
-                    if (wantsAudio && propia) {
+                    if (wantsAudio && esOrigenPropio(safeRequest.origin?.toString())) {
                         if (hasMicPermission()) {
                             safeRequest.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
                         } else {
@@ -242,8 +240,7 @@ class MainActivity : AppCompatActivity(), SelmevanJsBridge.NativeBridgeHost {
                 val safeCallback = callback ?: return
                 // Solo donde confiamos: con la URL remota fija, el origen debe ser la
                 // propia web. Ante cualquier otro origen, denegar sin preguntar.
-                if (origin == null ||
-                    !(origin == "https://voz-asistente.example" || origin.startsWith("https://voz-asistente.example/"))) {
+                if (origin == null || !esOrigenPropio(origin)) {
                     // An origin that is neither the fixed host nor a path under it is refused
                     // without a dialog. Plain startsWith on the host would also match a longer
                     // host name, so the trailing slash is part of the check.
@@ -405,6 +402,10 @@ class MainActivity : AppCompatActivity(), SelmevanJsBridge.NativeBridgeHost {
     } catch (_: Exception) {
         "Rocky"
     }
+
+    // El origen de la propia web: el host fijo o una ruta bajo él.
+    private fun esOrigenPropio(origin: String?): Boolean =
+        origin == "https://voz-asistente.example" || origin?.startsWith("https://voz-asistente.example/") == true
 
     // ── NativeBridgeHost implementation ──
 
