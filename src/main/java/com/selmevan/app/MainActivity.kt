@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity(), SelmevanJsBridge.NativeBridgeHost {
         requestRuntimePermissions()
 
         // Comprobar actualizaciones; solo se muestra algo si hay versión nueva.
-        UpdateChecker.checkForUpdate(3) { info ->
+        UpdateChecker.checkForUpdate(BuildConfig.VERSION_CODE) { info ->
             showUpdateDialog(info)
         }
     }
@@ -202,7 +202,7 @@ class MainActivity : AppCompatActivity(), SelmevanJsBridge.NativeBridgeHost {
 
             // Identificar la app para que el servidor pueda distinguir
             // tráfico nativo del de navegador.
-            userAgentString = "$userAgentString SelmevanAndroid/0.3.0-paquete-y-firma-propios"
+            userAgentString = "$userAgentString SelmevanAndroid/${BuildConfig.VERSION_NAME}"
         }
 
         // Puente web↔nativo bajo el nombre que usa la web: window.SelmevanNative.*
