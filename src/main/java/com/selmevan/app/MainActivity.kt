@@ -405,7 +405,7 @@ class MainActivity : AppCompatActivity(), SelmevanJsBridge.NativeBridgeHost {
 
     // El origen de la propia web: el host fijo o una ruta bajo él.
     private fun esOrigenPropio(origin: String?): Boolean =
-        origin == "https://voz-asistente.example" || origin?.startsWith("https://voz-asistente.example/") == true
+        origin == "https://voz-asistente.example" || origin?.startsWith(BASE_URL) == true
 
     // ── NativeBridgeHost implementation ──
 
