@@ -240,7 +240,7 @@ class MainActivity : AppCompatActivity(), SelmevanJsBridge.NativeBridgeHost {
                 val safeCallback = callback ?: return
                 // Solo donde confiamos: con la URL remota fija, el origen debe ser la
                 // propia web. Ante cualquier otro origen, denegar sin preguntar.
-                if (origin == null || !esOrigenPropio(origin)) {
+                if (!esOrigenPropio(origin)) {
                     // An origin that is neither the fixed host nor a path under it is refused
                     // without a dialog. Plain startsWith on the host would also match a longer
                     // host name, so the trailing slash is part of the check.
